@@ -1,0 +1,20 @@
+// Stand-in for libVLC's LibVLC (libVLC is served only as Android-native code that cannot load on
+// the JVM): the engine instance that players are built on, with the members this add-on calls.
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LibVLC {
+
+    final List<String> options;
+
+    public LibVLC(Context context, List<String> options) {
+        this.options = new ArrayList<>(options);
+    }
+
+    /** Nothing native is held, so there is nothing to free. */
+    public void release() { }
+}
