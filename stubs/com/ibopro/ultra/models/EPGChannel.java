@@ -1,0 +1,4 @@
+// Stand-in for the loading app's EPGChannel, a model that it stores in Realm.
+package com.ibopro.ultra.models;
+
+public class EPGChannel { }
