@@ -11,14 +11,12 @@ import javax.sound.sampled.AudioSystem;
 
 public class Media {
 
-    final Uri uri;
     /** Length in ms, 0 when unknown. */
     final long length;
     /** False for a file: uri that cannot be read. */
     final boolean readable;
 
     public Media(LibVLC libVLC, Uri uri) {
-        this.uri = uri;
         long len = 0;
         boolean ok = true;
         if ("file".equals(uri.getScheme())) {
