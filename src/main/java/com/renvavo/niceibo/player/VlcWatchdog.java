@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Player;
+
 /**
  * Observes the app's ExoPlayer from outside via reflection, using
  * playbackState / playWhenReady / position / videoSize.
@@ -94,7 +96,7 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
             private Object lastPlayer;
             private int stuck;
             private final boolean measureOnly = isMeasureOnly(a);
-            private final long startMs = android.os.SystemClock.elapsedRealtime();
+            private final long startMs = SystemClock.elapsedRealtime();
             @Override public void run() {
                 // A stale tick stops without rescheduling once another screen has taken over or
                 // this one is finishing.
@@ -125,11 +127,11 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
                         sinceStart++;
 
                         // READY without any video width.
-                        if (state == 3) readyNoVideo += (vw > 0) ? 0 : 1;
+                        if (state == Player.STATE_READY) readyNoVideo += (vw > 0) ? 0 : 1;
 
                         // Count ticks where the player is READY and should play,
                         // but the position hasn't moved; anything else resets.
-                        boolean noAdvance = (state == 3 && pwr && pos == lastPos);
+                        boolean noAdvance = (state == Player.STATE_READY && pwr && pos == lastPos);
                         // The first tick never counts, because lastPos starts at -1. Position
                         // 12000 on two ticks while READY and playing gives stuck 1; any movement
                         // resets it to 0.
@@ -144,7 +146,7 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
                         if (vw > 0 && pos > 0) {
                             Log.i("VlcWatchdog", "STARTUP " + a.getClass().getSimpleName()
                                     + " first-frame-after-ms="
-                                    + (android.os.SystemClock.elapsedRealtime() - startMs));
+                                    + (SystemClock.elapsedRealtime() - startMs));
                             // Clearing current ends this observation. Only a later resume starts a
                             // new one.
                             current = null;
@@ -154,7 +156,7 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
                         // Measurement-only targets keep observing the same rule
                         // (startup trace above still fires) but never hand off.
                         if (measureOnly) {
-                            handler.postDelayed(this, 1000l);
+                            handler.postDelayed(this, 1000L);
                             return;
                         }
                         // readyNoVideo resets only for a new player, so READY ticks without video
@@ -179,10 +181,10 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
                     current = null;
                     return;
                 }
-                handler.postDelayed(this, 1000l);
+                handler.postDelayed(this, 1000L);
             }
         };
-        handler.postDelayed(tick, 1000l);
+        handler.postDelayed(tick, 1000L);
     }
 
     /**
@@ -199,10 +201,10 @@ public final class VlcWatchdog implements Application.ActivityLifecycleCallbacks
      */
     @Override public void onActivityPaused(Activity a) { if (a == current) stop(); }
     @Override public void onActivityDestroyed(Activity a) { if (a == current) stop(); }
-    @Override public void onActivityCreated(Activity a, android.os.Bundle b) { }
+    @Override public void onActivityCreated(Activity a, Bundle b) { }
     @Override public void onActivityStarted(Activity a) { }
     @Override public void onActivityStopped(Activity a) { }
-    @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
 
     // --- Reflection helpers ---------------------------------------------------
 
