@@ -104,8 +104,7 @@ public class VlcPlayerActivity extends Activity implements IVLCVout.Callback {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         spinner = new ProgressBar(this);
-        FrameLayout.LayoutParams spp = new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER);
-        root.addView(spinner, spp);
+        root.addView(spinner, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
@@ -253,14 +252,14 @@ public class VlcPlayerActivity extends Activity implements IVLCVout.Callback {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-            case 85: // KEYCODE_MEDIA_PLAY_PAUSE
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_SPACE:
                 togglePlay();
                 return true;
-            case 126: // KEYCODE_MEDIA_PLAY
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (mediaPlayer != null) mediaPlayer.play();
                 return true;
-            case 127: // KEYCODE_MEDIA_PAUSE
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (mediaPlayer != null) mediaPlayer.pause();
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
