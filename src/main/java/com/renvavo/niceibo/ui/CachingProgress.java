@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -68,8 +69,8 @@ public final class CachingProgress {
         try {
             final int pid = id(a, "caching_progress");
             final int tid = id(a, "caching_progress_text");
-            final ProgressBar bar = pid != 0 ? (ProgressBar) a.findViewById(pid) : null;
-            final TextView txt = tid != 0 ? (TextView) a.findViewById(tid) : null;
+            final ProgressBar bar = pid != 0 ? a.findViewById(pid) : null;
+            final TextView txt = tid != 0 ? a.findViewById(tid) : null;
             if (bar == null) return;
 
             SharedPreferences prefs = a.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
@@ -88,10 +89,10 @@ public final class CachingProgress {
             bar.setVisibility(View.VISIBLE);
             if (txt != null) {
                 txt.setVisibility(View.VISIBLE);
-                txt.setGravity(android.view.Gravity.CENTER);
+                txt.setGravity(Gravity.CENTER);
                 txt.setSingleLine(false);
                 txt.setMaxLines(3);
-                txt.setText(text(0, (long) Math.ceil((double) duration / 1000.0), 0));
+                txt.setText(text(0, (long) Math.ceil(duration / 1000.0), 0));
             }
 
             final Object realm = openRealm();
@@ -174,8 +175,8 @@ public final class CachingProgress {
         try {
             int pid = id(a, "caching_progress");
             int tid = id(a, "caching_progress_text");
-            final ProgressBar bar = pid != 0 ? (ProgressBar) a.findViewById(pid) : null;
-            final TextView txt = tid != 0 ? (TextView) a.findViewById(tid) : null;
+            final ProgressBar bar = pid != 0 ? a.findViewById(pid) : null;
+            final TextView txt = tid != 0 ? a.findViewById(tid) : null;
             if (bar == null) return;
 
             // Persist the observed duration + item count as the learned
@@ -187,7 +188,6 @@ public final class CachingProgress {
                 // returned a positive count.
                 if (measured > 3000 && items > 0) {
                     SharedPreferences prefs = a.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
-                    // Only trust runs longer than 3s with a positive item count.
                     // Use the value directly (latest = truth).
                     prefs.edit()
                             .putLong("duration_ms", measured)
