@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 public class MediaPlayer {
@@ -129,15 +126,12 @@ public class MediaPlayer {
         });
     }
 
+    /** Nothing is drawn here, so the views and callbacks it is given are not kept. */
     private static class Vout implements IVLCVout {
-        SurfaceView view;
-        boolean attached;
-        final List<Callback> callbacks = new ArrayList<>();
-
-        @Override public void setVideoView(SurfaceView view) { this.view = view; }
-        @Override public void attachViews() { attached = true; }
-        @Override public void detachViews() { attached = false; }
-        @Override public void addCallback(Callback callback) { callbacks.add(callback); }
-        @Override public void removeCallback(Callback callback) { callbacks.remove(callback); }
+        @Override public void setVideoView(SurfaceView view) { }
+        @Override public void attachViews() { }
+        @Override public void detachViews() { }
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for libVLC's IVLCVout: where a player draws. It keeps the view and the callbacks given.
+// Stand-in for libVLC's IVLCVout: where a player draws.
 package org.videolan.libvlc.interfaces;
 
 import android.view.SurfaceView;
